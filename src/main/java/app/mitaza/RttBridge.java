@@ -58,21 +58,16 @@ public final class RttBridge {
     private RttBridge() {}
 
     /**
-     * On API 30+ the ranging manager is fetched from WifiManager by reflection;
-     * older releases use the "wifirtt" system service.
+     * The ranging manager is the "wifirtt" system service on every release.
      */
     private static Object manager(Context context) {
         WifiManager wm = (WifiManager)
                 context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wm == null) return null;
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
-                Method m = wm.getClass().getMethod("getRangingManager");
-                return m.invoke(wm);
-            }
             // "wifirtt" is the Wi-Fi RTT ranging system service name.
             return context.getApplicationContext().getSystemService("wifirtt");
-        } catch (ReflectiveOperationException | RuntimeException e) {
+        } catch (RuntimeException e) {
             // Any failure here reads as no manager, which makes supported() false.
             return null;
         }

@@ -13,12 +13,16 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.MacAddress;
 import android.net.Uri;
+import android.net.wifi.rtt.RangingResult;
+import android.net.wifi.rtt.WifiRttManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -28,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -151,6 +156,34 @@ public class RadarServiceTest {
         assertTrue(read.getBoolean("valid"));
         assertEquals(270.0, read.getDouble("heading"), 0.1);
         assertEquals(30, read.getInt("steps"));
+    }
+
+    @Test public void rttRangesToAnAccessPointInTheScan() throws Exception {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_RTT, true);
+        RangingResult.Builder ranged = new RangingResult.Builder()
+                .setMacAddress(MacAddress.fromString(HOME)).setRangingTimestampMillis(1);
+        shadowOf(app().getSystemService(WifiRttManager.class)).setRangeResults(List.of(
+                ranged.setStatus(RangingResult.STATUS_SUCCESS).setDistanceMm(4200)
+                        .setDistanceStdDevMm(300).setRssi(-55).build(),
+                ranged.setStatus(RangingResult.STATUS_FAIL).build()));
+        service = Radar.start();
+        assertTrue(json("/api/rtt").getBoolean("supported"));
+
+        json("/api/rtt/start?bssid=" + HOME);
+        Radar.pass(Duration.ofSeconds(3));
+        JSONObject run = json("/api/rtt/poll");
+        assertTrue(run.getBoolean("done"));
+        assertEquals("", run.getString("error"));
+        // Four attempts, each with one successful result.
+        JSONArray results = run.getJSONArray("results");
+        assertEquals(4, results.length());
+        JSONObject first = results.getJSONObject(0);
+        assertEquals(4200, first.getInt("distance_mm"));
+        assertEquals(300, first.getInt("stddev_mm"));
+        assertEquals(-55, first.getInt("rssi"));
+
+        json("/api/rtt/start?bssid=00:00:00:00:00:09");
+        assertEquals("no_anchor", json("/api/rtt/poll").getString("error"));
     }
 
     @Test public void tuningTakesTheLocksAndReportsThem() throws Exception {

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The control screen, the tile and the viewer while the scanner is stopped. */
@@ -118,6 +122,52 @@ public class ControlScreenTest {
             WebResourceResponse blocked = client.shouldInterceptRequest(web, request(no));
             assertEquals(no, "text/plain", blocked.getMimeType());
         }
+    }
+
+    @Test public void viewerBackWalksHistoryThenCloses() {
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        WebView web = viewer.findViewById(R.id.web);
+        shadowOf(web).setCanGoBack(true);
+        viewer.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(viewer.isFinishing());
+        shadowOf(web).setCanGoBack(false);
+        viewer.onBackPressed();
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test public void viewerGrantsThePageTheCameraOnlyOnceTheAppHoldsIt() {
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        WebChromeClient chrome = shadowOf((WebView) viewer.findViewById(R.id.web)).getWebChromeClient();
+        String[] answer = new String[1];
+        PermissionRequest request = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("http://127.0.0.1:1/"); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "grant " + resources[0]; }
+            @Override public void deny() { answer[0] = "deny"; }
+        };
+        chrome.onPermissionRequest(request);
+        assertEquals("deny", answer[0]);
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(viewer).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        chrome.onPermissionRequest(request);
+        assertEquals("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, answer[0]);
+    }
+
+    @Test public void viewerAsksLocationForThePageThenStartsIt() {
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        LocationBridge.request(app());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
+        assertEquals(22, asked.requestCode);
+
+        Radar.phoneReady();
+        viewer.onRequestPermissionsResult(22, asked.requestedPermissions, new int[4]);
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        LocationBridge.stop(app());
     }
 
     private static String text(MainActivity screen, int id) {

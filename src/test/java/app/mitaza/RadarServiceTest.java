@@ -26,6 +26,7 @@ import android.net.wifi.rtt.WifiRttManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -186,15 +187,22 @@ public class RadarServiceTest {
         assertEquals("no_anchor", json("/api/rtt/poll").getString("error"));
     }
 
-    @Test public void tuningTakesTheLocksAndReportsThem() throws Exception {
+    @Test public void tuningReplaysSavedChoicesTakesTheLocksAndReportsThem() throws Exception {
+        app().getSharedPreferences("tune", Context.MODE_PRIVATE).edit()
+                .putBoolean("multicast", true).commit();
         service = Radar.start();
+        assertTrue(json("/api/tune").getBoolean("multicast_held"));
         JSONObject held = json("/api/tune/hold?on=1");
         assertTrue(held.getBoolean("wake_held"));
         assertTrue(held.getBoolean("wifi_lock_held"));
-        assertTrue(json("/api/tune/multicast?on=1").getBoolean("multicast_held"));
+        assertFalse(json("/api/tune/multicast?on=0").getBoolean("multicast_held"));
         assertFalse(json("/api/tune/hold?on=0").getBoolean("wake_held"));
-        assertTrue(json("/api/tune").getBoolean("multicast_held"));
-        json("/api/tune/multicast?on=0");
+
+        JSONObject always = json("/api/tune/always_on?on=1");
+        assertTrue(always.getBoolean("always_on"));
+        assertTrue(always.getBoolean("multicast_held"));
+        assertEquals(RadarService.ACTION_START, shadowOf(app()).getNextStartedService().getAction());
+        assertFalse(json("/api/tune/always_on?on=0").getBoolean("wake_held"));
     }
 
     /** Writing a global setting needs a right that apps are not given. */
@@ -286,14 +294,25 @@ public class RadarServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    @Test public void openViewerLoadsThePage() {
-        service = Radar.start();
+    @Test public void startFromTheScreenShowsTheAddressOpensTheViewerAndStops() {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        screen.findViewById(R.id.viewer).performClick();
+        screen.findViewById(R.id.start).performClick();
+        service = Radar.startNext(RadarService.class);
+        Radar.await("the port", () -> RadarService.port() > 0);
+        String page = "http://127.0.0.1:" + RadarService.port() + "/";
+        Radar.pass(Duration.ofSeconds(2));
+        assertEquals("Scanning.\nAddress: " + page.substring(0, page.length() - 1)
+                + "\nWi-Fi: 1 nearby\nBluetooth LE: 0 nearby",
+                ((TextView) screen.findViewById(R.id.status)).getText().toString());
+
+        // Start opens the viewer by itself once the page is up.
         Intent intent = shadowOf(screen).getNextStartedActivity();
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
-        assertEquals("http://127.0.0.1:" + RadarService.port() + "/",
-                shadowOf((WebView) viewer.findViewById(R.id.web)).getLastLoadedUrl());
+        assertEquals(page, shadowOf((WebView) viewer.findViewById(R.id.web)).getLastLoadedUrl());
+
+        screen.findViewById(R.id.stop).performClick();
+        assertEquals(RadarService.ACTION_STOP, shadowOf(app()).peekNextStartedService().getAction());
+        Radar.stop(service);
     }
 
     @Test public void openInBrowserUsesAKnownBrowserOrSaysThereIsNone() {

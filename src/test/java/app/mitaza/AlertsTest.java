@@ -3,7 +3,6 @@ package app.mitaza;
 import static app.mitaza.Radar.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.MacAddress;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 

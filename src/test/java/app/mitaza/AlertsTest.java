@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 
 import com.chaquo.python.Python;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
@@ -69,17 +68,17 @@ public class AlertsTest {
         ShadowSettings.setCanDrawOverlays(true);
         Radar.get("/api/overlay/show");
         ServiceController<OverlayService> overlay = Radar.startNext(OverlayService.class);
-        RadarOverlayView view = (RadarOverlayView) field(OverlayService.class, "view", overlay.get());
+        RadarOverlayView view = (RadarOverlayView) Radar.field(OverlayService.class, "view", overlay.get());
         Radar.advertise("10:00:00:00:00:01", "Keys", -45);
 
-        Radar.await("a close frame", () -> (int) field(RadarOverlayView.class, "threat", view) == 1);
-        assertEquals(2, ((JSONArray) field(RadarOverlayView.class, "blips", view)).length());
-        assertEquals("Keys 1 m", field(RadarOverlayView.class, "banner", view));
+        Radar.await("a close frame", () -> (int) Radar.field(RadarOverlayView.class, "threat", view) == 1);
+        assertEquals(2, ((JSONArray) Radar.field(RadarOverlayView.class, "blips", view)).length());
+        assertEquals("Keys 1 m", Radar.field(RadarOverlayView.class, "banner", view));
         Radar.await("a beep", () -> !ShadowToneGenerator.getPlayedTones().isEmpty());
 
         // Unheard for longer than the scanner's window, the device leaves range.
         Radar.pass(Duration.ofSeconds(13));
-        Radar.await("a quiet frame", () -> (int) field(RadarOverlayView.class, "threat", view) == 0);
+        Radar.await("a quiet frame", () -> (int) Radar.field(RadarOverlayView.class, "threat", view) == 0);
         int beeps = ShadowToneGenerator.getPlayedTones().size();
         Radar.sleep(1_000);
         Radar.pass(Duration.ofSeconds(3));
@@ -102,15 +101,5 @@ public class AlertsTest {
                 .stream().filter(n -> n.getChannelId().equals("radar.alerts"))
                 .collect(Collectors.toMap(n -> n.extras.getString(Notification.EXTRA_TITLE),
                         n -> n.extras.getString(Notification.EXTRA_TEXT)));
-    }
-
-    private static Object field(Class<?> type, String name, Object of) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(of);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

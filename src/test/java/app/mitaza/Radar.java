@@ -22,6 +22,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -179,6 +180,17 @@ final class Radar {
             InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a private field, for state that only shows on the screen. */
+    static Object field(Class<?> type, String name, Object of) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }

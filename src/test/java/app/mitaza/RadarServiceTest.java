@@ -274,7 +274,7 @@ public class RadarServiceTest {
         assertTrue(json("/api/status").getBoolean("overlay_showing"));
 
         Radar.call("POST", "/api/overlay/pins", "{\"pins\":[{\"bearing\":90,\"emoji\":\"x\"}]}");
-        Radar.await("the pins", () -> field(view, "pins").length() == 1);
+        Radar.await("the pins", () -> ((JSONArray) Radar.field(RadarOverlayView.class, "pins", view)).length() == 1);
 
         get("/api/overlay/hide");
         overlay.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
@@ -338,15 +338,5 @@ public class RadarServiceTest {
         service = Radar.start();
         Robolectric.buildService(RadarTileService.class).create().get().onClick();
         assertEquals(RadarService.ACTION_STOP, shadowOf(app()).getNextStartedService().getAction());
-    }
-
-    private static JSONArray field(RadarOverlayView view, String name) {
-        try {
-            Field f = RadarOverlayView.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (JSONArray) f.get(view);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -59,14 +59,15 @@ public final class OverlayService extends Service {
         // null check and the use.
         OverlayService local = instance;
         if (local == null || local.view == null) return;
-        // View calls are posted to the main looper, so callers may be on any thread.
-        local.handler.post(() -> local.view.update(scanJson));
+        // View calls are posted to the main looper, so callers may be on any thread. The view is
+        // read again there, since a hide handled meanwhile clears it.
+        local.handler.post(() -> { RadarOverlayView v = local.view; if (v != null) v.update(scanJson); });
     }
 
     public static void pins(String geojson) {
         OverlayService local = instance;
         if (local == null || local.view == null) return;
-        local.handler.post(() -> local.view.setPins(geojson));
+        local.handler.post(() -> { RadarOverlayView v = local.view; if (v != null) v.setPins(geojson); });
     }
 
     public static void alert(int distanceM) {

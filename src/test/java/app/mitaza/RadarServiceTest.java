@@ -276,6 +276,9 @@ public class RadarServiceTest {
         Radar.call("POST", "/api/overlay/pins", "{\"pins\":[{\"bearing\":90,\"emoji\":\"x\"}]}");
         Radar.await("the pins", () -> ((JSONArray) Radar.field(RadarOverlayView.class, "pins", view)).length() == 1);
 
+        // A frame and a pin update still queued when the hide is handled find no view.
+        OverlayService.push("{\"blips\":[],\"threat\":0}");
+        Radar.call("POST", "/api/overlay/pins", "{\"pins\":[]}");
         get("/api/overlay/hide");
         overlay.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowWindow.getViews().isEmpty());

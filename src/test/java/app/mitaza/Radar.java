@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -98,6 +99,16 @@ final class Radar {
         ScanResult result = new ScanResult(adapter().getRemoteDevice(address), record, rssi, 0);
         for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+    }
+
+    /** A sample GPS fix, 8 m accurate, taken now. */
+    static Location fix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     /** Keeps the main looper turning until the condition holds. */

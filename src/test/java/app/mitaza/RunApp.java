@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.rtt.RangingRequest;
 import android.net.wifi.rtt.RangingResult;
@@ -111,12 +110,7 @@ public class RunApp {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter)
                 .setValues(new float[] {8000 + tick / 3}).build());
         if (!located && !shadowOf(location).getLocationUpdateListeners().isEmpty()) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(52.52);
-            fix.setLongitude(13.405);
-            fix.setAccuracy(8);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(location).simulateLocation(fix);
+            shadowOf(location).simulateLocation(Radar.fix());
             located = true;
         }
     }

@@ -77,7 +77,7 @@ public class RunApp {
                 Radar.accessPoint("street", "aa:bb:cc:dd:ee:03", -86, 2412));
 
         screen.findViewById(R.id.start).performClick();
-        Radar.await("the port", () -> serve() && RadarService.port() > 0);
+        Radar.await("the port", () -> { serve(); return RadarService.port() > 0; });
         hear();
         Radar.pass(Duration.ofSeconds(2));
         System.out.println(status(screen));
@@ -119,7 +119,7 @@ public class RunApp {
      * Does what the system does with each service start and screen that the app sends, and shows
      * each new notification once, as the shade would.
      */
-    private boolean serve() {
+    private void serve() {
         for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
             String name = i.getComponent().getClassName();
             ServiceController<?> s = services.get(name);
@@ -135,7 +135,6 @@ public class RunApp {
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT);
             if (shade.add(shown)) System.out.println(shown);
         }
-        return true;
     }
 
     private static Class<? extends Service> type(String name) {

@@ -62,8 +62,6 @@ public final class LocationBridge {
                 Location l = lm.getLastKnownLocation(provider);
                 // The newer timestamp wins, so a stale passive fix does not replace a fresher one.
                 if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
-                // Stop at the first fix that carries a timestamp.
-                if (best != null && best.getTime() > 0) break;
             } catch (SecurityException ignored) {
             } catch (RuntimeException ignored) {}
         }
@@ -110,15 +108,14 @@ public final class LocationBridge {
         // unavailable, still try to use a grant that Android may already hold.
         String[] missing = Perms.missing(appContext);
         MainActivity main = MainActivity.last();
-        // Code 11 is the same request code as MainActivity.REQUEST_PERMISSIONS. Without a
-        // MainActivity, start() still runs, and it only registers updates if a location grant is
-        // already held.
+        // Code 11 is the same request code as MainActivity.REQUEST_PERMISSIONS. start() runs
+        // either way, since a missing permission may be another one than location, and it only
+        // registers updates if a location grant is already held.
         if (missing.length > 0 && main != null) {
             main.runOnUiThread(() ->
                     main.requestPermissions(missing, 11));
-        } else {
-            LocationBridge.start(appContext);
         }
+        LocationBridge.start(appContext);
         return json();
     }
 

@@ -317,24 +317,27 @@ public final class RadarService extends Service {
         if (wifi != null) wifi.stop();
         ScanBridge.detach();
 
-        // These are copied to locals because the fields are nulled below, before the posted task
-        // runs.
-        PyObject e = entry;
+        // The thread is copied to a local because a new start may replace the field before the
+        // posted task runs.
         HandlerThread t = pythonThread;
-        if (python != null && e != null) {
-            // This drops any queued alert poll, so only the stop call runs before the thread
-            // quits.
+        if (python != null) {
+            // This drops any queued boot or alert poll, so only the stop call runs before the
+            // thread quits. The entry is read there, after a boot already running has set it.
             python.removeCallbacksAndMessages(null);
             python.post(() -> {
-                try { e.callAttr("stop"); } catch (RuntimeException ex) {
-                    Log.w(TAG, "python did not stop cleanly", ex);
+                PyObject e = entry;
+                entry = null;
+                if (e != null) {
+                    try { e.callAttr("stop"); } catch (RuntimeException ex) {
+                        Log.w(TAG, "python did not stop cleanly", ex);
+                    }
+                    port = 0;
                 }
                 t.quitSafely();
             });
         } else if (t != null) {
             t.quitSafely();
         }
-        entry = null;
         // A port of 0 makes port() and notice() report not started.
         port = 0;
         wifi = null;

@@ -238,7 +238,10 @@ public final class RttBridge {
                     return true;
                 }
             } catch (ReflectiveOperationException | RuntimeException e) {
-                // Try the next overload.
+                // A refused permission goes to the caller, which reports it. Anything else tries
+                // the next overload.
+                if (e.getCause() instanceof SecurityException)
+                    throw (SecurityException) e.getCause();
             }
         }
         return false;

@@ -138,8 +138,16 @@ public final class TuneBridge {
                     "wifi_scan_always_enabled", on ? 1 : 0);
             return state(ctx);
         } catch (SecurityException nope) {
-            // The caller gets this error instead of state; the open target "write" leads to the
-            // screen that grants the permission.
+            // The caller gets this error instead of state. No settings screen grants apps this
+            // write, so turning on asks through the system's own prompt, unless it is already on.
+            WifiManager wm = (WifiManager) ctx.getApplicationContext()
+                    .getSystemService(Context.WIFI_SERVICE);
+            if (on && wm != null && !wm.isScanAlwaysAvailable()) {
+                try {
+                    ctx.startActivity(new Intent(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } catch (RuntimeException ignored) {}
+            }
             return "{\"error\":\"write_settings\"}";
         }
     }

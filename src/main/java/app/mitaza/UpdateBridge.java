@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,6 +132,8 @@ public final class UpdateBridge {
         watchdog.setDaemon(true);
         watchdog.start();
         String out = read(proc);
+        // This closes the probe's other streams as well.
+        proc.destroy();
 
         // Only output containing uid=0 counts as root; empty output after the watchdog fired also
         // means no root.
@@ -143,8 +146,10 @@ public final class UpdateBridge {
             String quoted = "'" + apk.getAbsolutePath().replace("'", "'\\''") + "'";
             String cmd = "pm install -r " + quoted;
             Process install = Runtime.getRuntime().exec(new String[]{"su", "-c", cmd});
-            install.waitFor();
+            // A pm or su that stalls is ended after the timeout, which reads as a failed install.
+            if (!install.waitFor(ROOT_TIMEOUT_MS, TimeUnit.MILLISECONDS)) install.destroy();
             String res = read(install);
+            install.destroy();
             // Success requires the word Success in pm's output; any other output becomes part of
             // the detail.
             boolean ok = res != null && res.contains("Success");

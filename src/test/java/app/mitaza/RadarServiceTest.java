@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
@@ -20,7 +21,10 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.MacAddress;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.net.wifi.rtt.RangingRequest;
 import android.net.wifi.rtt.RangingResult;
+import android.net.wifi.rtt.RangingResultCallback;
 import android.net.wifi.rtt.WifiRttManager;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -33,6 +37,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiRttManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The scanning service, started as the system would, and the page's API over HTTP. */
@@ -126,6 +132,19 @@ public class RadarServiceTest {
         assertEquals(8, where.getInt("accuracy_m"));
     }
 
+    @Test public void locationStartsFromTheControlScreenWhenAnotherPermissionIsMissing() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        service = Radar.start();
+        // No viewer is open; the bridge would keep one from an earlier test.
+        Field viewer = ViewerActivity.class.getDeclaredField("current");
+        viewer.setAccessible(true);
+        viewer.set(null, null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        json("/api/location/request");
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        Radar.await("location updates", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
     @Test public void sensorsGiveHeadingAndSteps() throws Exception {
         SensorManager sm = app().getSystemService(SensorManager.class);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
@@ -181,6 +200,23 @@ public class RadarServiceTest {
         assertEquals("no_anchor", json("/api/rtt/poll").getString("error"));
     }
 
+    /** Ranging needs a location grant, which the system checks as ranging starts. */
+    @Implements(WifiRttManager.class)
+    public static class RefusingRtt extends ShadowWifiRttManager {
+        @Implementation @Override
+        protected void startRanging(RangingRequest request, Executor executor, RangingResultCallback callback) {
+            throw new SecurityException("ACCESS_FINE_LOCATION");
+        }
+    }
+
+    @Config(shadows = RefusingRtt.class)
+    @Test public void rttWithoutTheRightReportsIt() throws Exception {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_RTT, true);
+        service = Radar.start();
+        json("/api/rtt/start?bssid=" + HOME);
+        assertEquals("permission", json("/api/rtt/poll").getString("error"));
+    }
+
     @Test public void tuningReplaysSavedChoicesTakesTheLocksAndReportsThem() throws Exception {
         app().getSharedPreferences("tune", Context.MODE_PRIVATE).edit()
                 .putBoolean("multicast", true).commit();
@@ -199,18 +235,27 @@ public class RadarServiceTest {
         assertFalse(json("/api/tune/always_on?on=0").getBoolean("wake_held"));
     }
 
-    /** Writing a global setting needs a right that apps are not given. */
+    /**
+     * Writing a global setting needs a right that apps are not given. Background Wi-Fi scanning is
+     * off on this phone.
+     */
     @Implements(Settings.Global.class)
     public static class RefusingGlobal extends ShadowSettings.ShadowGlobal {
         @Implementation protected static boolean putString(ContentResolver cr, String name, String value) {
             throw new SecurityException("WRITE_SECURE_SETTINGS");
         }
+
+        @Implementation protected static String getString(ContentResolver cr, String name) {
+            return "wifi_scan_always_enabled".equals(name) ? "0" : ShadowSettings.ShadowGlobal.getString(cr, name);
+        }
     }
 
     @Config(shadows = RefusingGlobal.class)
-    @Test public void scanAlwaysWithoutTheRightReportsIt() throws Exception {
+    @Test public void scanAlwaysWithoutTheRightReportsItAndAsksTheSystem() throws Exception {
         service = Radar.start();
         assertEquals("write_settings", json("/api/tune/scan_always?on=1").getString("error"));
+        assertEquals(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE,
+                shadowOf(app()).getNextStartedActivity().getAction());
     }
 
     @Test public void tuneOpensSettingsScreens() {
@@ -282,6 +327,11 @@ public class RadarServiceTest {
     }
 
     @Test public void stopEndsServiceServerAndPort() {
+        // A stop that arrives while the Python half is still starting stops it too.
+        RadarService.startScanning(app());
+        Radar.stop(Radar.startNext(RadarService.class));
+        assertEquals(0, RadarService.port());
+
         service = Radar.start();
         int port = RadarService.port();
         Radar.stop(service);

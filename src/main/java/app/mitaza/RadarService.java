@@ -335,8 +335,6 @@ public final class RadarService extends Service {
                 }
                 t.quitSafely();
             });
-        } else if (t != null) {
-            t.quitSafely();
         }
         // A port of 0 makes port() and notice() report not started.
         port = 0;

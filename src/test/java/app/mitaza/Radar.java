@@ -205,4 +205,15 @@ final class Radar {
             throw new AssertionError(e);
         }
     }
+
+    /** Clears a static field that outlives a test, as the process does on the phone. */
+    static void clear(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
@@ -136,9 +135,7 @@ public class RadarServiceTest {
         shadowOf(app()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         service = Radar.start();
         // No viewer is open; the bridge would keep one from an earlier test.
-        Field viewer = ViewerActivity.class.getDeclaredField("current");
-        viewer.setAccessible(true);
-        viewer.set(null, null);
+        Radar.clear(ViewerActivity.class, "current");
         Robolectric.buildActivity(MainActivity.class).setup();
         json("/api/location/request");
         LocationManager lm = app().getSystemService(LocationManager.class);
@@ -153,9 +150,7 @@ public class RadarServiceTest {
         shadowOf(sm).addSensor(counter);
         // The bridge keeps the first sensor manager it was given for the life of the process;
         // each test here has a new one.
-        Field manager = SensorBridge.class.getDeclaredField("manager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        Radar.clear(SensorBridge.class, "manager");
         service = Radar.start();
 
         // A quarter turn about the vertical axis.

@@ -28,18 +28,20 @@ final class Perms {
     static boolean bluetoothScan(Context c) {
         // The BLUETOOTH_SCAN runtime permission exists from API 31, so older versions count as
         // granted.
-        return Build.VERSION.SDK_INT < 31 || has(c, Manifest.permission.BLUETOOTH_SCAN);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || has(c, Manifest.permission.BLUETOOTH_SCAN);
     }
 
     static boolean notifications(Context c) {
         // POST_NOTIFICATIONS likewise counts as granted below API 33.
-        return Build.VERSION.SDK_INT < 33 || has(c, Manifest.permission.POST_NOTIFICATIONS);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || has(c, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     static boolean locationOn(Context c) {
         LocationManager m = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
         if (m == null) return false;
-        if (Build.VERSION.SDK_INT >= 28) return m.isLocationEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return m.isLocationEnabled();
         // Before API 28 the secure setting is read. A missing value reads as 0, which is
         // LOCATION_MODE_OFF.
         int mode = Settings.Secure.getInt(c.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);

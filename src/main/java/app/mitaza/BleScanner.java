@@ -98,7 +98,7 @@ final class BleScanner {
         wanted = true;
         if (!registered) {
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(stateReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(stateReceiver, filter);
@@ -390,9 +390,10 @@ final class BleScanner {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Map<Integer, byte[]> advertisingData = record.getAdvertisingDataMap();
-                // AD type 0x19 is the appearance field. Its first two bytes are little-endian, so
-                // 0x41 0x03 gives 0x0341 = 833.
-                byte[] appearance = advertisingData == null ? null : advertisingData.get(0x19);
+                // The appearance field's first two bytes are little-endian, so 0x41 0x03 gives
+                // 0x0341 = 833.
+                byte[] appearance = advertisingData == null
+                        ? null : advertisingData.get(ScanRecord.DATA_TYPE_APPEARANCE);
                 if (appearance != null && appearance.length >= 2)
                     o.put("appearance", (appearance[0] & 0xFF) | ((appearance[1] & 0xFF) << 8));
             }
@@ -407,7 +408,7 @@ final class BleScanner {
 
     private static String addressType(BluetoothDevice device) {
         // getAddressType exists only from API 35. Older devices always report "unknown".
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             int type = device.getAddressType();
             if (type == BluetoothDevice.ADDRESS_TYPE_PUBLIC) return "public";
             if (type == BluetoothDevice.ADDRESS_TYPE_RANDOM) return "random";

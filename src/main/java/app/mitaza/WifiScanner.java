@@ -12,7 +12,6 @@ import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -83,7 +82,7 @@ final class WifiScanner {
     IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
     // From API 33 a flag is required when registering a receiver. The broadcast comes from the
     // system, so it is registered as exported.
-    if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     else context.registerReceiver(receiver, filter);
     registered = true;
     // Copy the results already available without counting them as a new scan.
@@ -253,7 +252,7 @@ final class WifiScanner {
     output.put("age_ms", Math.max(0L, monotonicNow - result.timestamp / 1_000L));
     int width = widthMhz(result.channelWidth);
     if (width > 0) output.put("width_mhz", width);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       String standard = standard(result.getWifiStandard());
       if (standard != null) output.put("standard", standard);
       JSONArray elements = elements(result.getInformationElements());
@@ -279,14 +278,14 @@ final class WifiScanner {
     if (constant == ScanResult.WIFI_STANDARD_11AC) return "11ac";
     if (constant == ScanResult.WIFI_STANDARD_11AX) return "11ax";
     if (constant == ScanResult.WIFI_STANDARD_11AD) return "11ad";
-    if (constant == 8) return "11be";
+    if (constant == ScanResult.WIFI_STANDARD_11BE) return "11be";
     return null;
   }
 
   private static JSONArray elements(List<InformationElement> source) {
     JSONArray output = new JSONArray();
     // The InformationElement accessors need API 30.
-    if (source == null || Build.VERSION.SDK_INT < 30) return output;
+    if (source == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return output;
     int count = Math.min(source.size(), MAX_ELEMENTS);
     for (int i = 0; i < count; i++) {
       InformationElement element = source.get(i);

@@ -92,8 +92,8 @@ public final class OverlayService extends Service {
                 try {
                     // The generator is created lazily. A failed create or start leaves it null, so
                     // the next beep tries again.
-                    if (tones == null) tones = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                    tones.startTone(93, 110);
+                    if (tones == null) tones = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                    tones.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 110);
                 } catch (RuntimeException ignored) { tones = null; }
             }
             // Polling at half the interval, never under 120 ms, keeps each beep within half an

@@ -65,8 +65,8 @@ public final class RttBridge {
                 context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wm == null) return null;
         try {
-            // "wifirtt" is the Wi-Fi RTT ranging system service name.
-            return context.getApplicationContext().getSystemService("wifirtt");
+            return context.getApplicationContext()
+                    .getSystemService(Context.WIFI_RTT_RANGING_SERVICE);
         } catch (RuntimeException e) {
             // Any failure here reads as no manager, which makes supported() false.
             return null;

@@ -108,12 +108,11 @@ public final class LocationBridge {
         // unavailable, still try to use a grant that Android may already hold.
         String[] missing = Perms.missing(appContext);
         MainActivity main = MainActivity.last();
-        // Code 11 is the same request code as MainActivity.REQUEST_PERMISSIONS. start() runs
-        // either way, since a missing permission may be another one than location, and it only
-        // registers updates if a location grant is already held.
+        // start() runs either way, since a missing permission may be another one than location,
+        // and it only registers updates if a location grant is already held.
         if (missing.length > 0 && main != null) {
             main.runOnUiThread(() ->
-                    main.requestPermissions(missing, 11));
+                    main.requestPermissions(missing, MainActivity.REQUEST_PERMISSIONS));
         }
         LocationBridge.start(appContext);
         return json();

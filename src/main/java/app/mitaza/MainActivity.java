@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
  */
 public final class MainActivity extends Activity {
 
-    private static final int REQUEST_PERMISSIONS = 11;
+    static final int REQUEST_PERMISSIONS = 11;
     private static final long REFRESH_MS = 2_000L;
 
     /**
@@ -71,11 +71,11 @@ public final class MainActivity extends Activity {
         current = new WeakReference<>(this);
         setContentView(R.layout.activity_main);
 
-        status = (TextView) findViewById(R.id.status);
-        notes = (TextView) findViewById(R.id.notes);
-        start = (Button) findViewById(R.id.start);
-        stop = (Button) findViewById(R.id.stop);
-        grant = (Button) findViewById(R.id.grant);
+        status = findViewById(R.id.status);
+        notes = findViewById(R.id.notes);
+        start = findViewById(R.id.start);
+        stop = findViewById(R.id.stop);
+        grant = findViewById(R.id.grant);
 
         start.setOnClickListener(v -> beginScan());
         stop.setOnClickListener(v -> RadarService.stopScanning(this));
@@ -188,8 +188,8 @@ public final class MainActivity extends Activity {
     private void openInBrowser() {
         String url = url();
         if (url.isEmpty()) {
-            android.widget.Toast.makeText(this, R.string.not_running,
-                    android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.not_running,
+                    Toast.LENGTH_SHORT).show();
             return;
         }
         // Try the known browsers in order.
@@ -202,12 +202,12 @@ public final class MainActivity extends Activity {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (i.resolveActivity(pm) != null) {
                 try { startActivity(i); return; }
-                catch (android.content.ActivityNotFoundException | SecurityException ignored) {}
+                catch (ActivityNotFoundException | SecurityException ignored) {}
             }
         }
         // None of the known browsers is installed.
-        android.widget.Toast.makeText(this, R.string.no_browser,
-                android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.no_browser,
+                Toast.LENGTH_LONG).show();
     }
 
     /** Known browsers, tried in order. */
@@ -228,12 +228,11 @@ public final class MainActivity extends Activity {
     private void openViewer() {
         String url = url();
         if (url.isEmpty()) {
-            android.widget.Toast.makeText(this, R.string.not_running,
-                    android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.not_running,
+                    Toast.LENGTH_SHORT).show();
             return;
         }
-        // The viewer reads its address from this extra, so the key must match on both sides.
         startActivity(new Intent(this, ViewerActivity.class)
-                .putExtra("app.mitaza.URL", url));
+                .putExtra(ViewerActivity.EXTRA_URL, url));
     }
 }

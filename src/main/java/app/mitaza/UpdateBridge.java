@@ -118,22 +118,21 @@ public final class UpdateBridge {
         } catch (Exception e) {
             return null;
         }
-        Process proc = probe;
         // If su hangs, for example waiting for a grant, destroy closes its output so read below
         // returns instead of blocking forever.
         Thread watchdog = new Thread(() -> {
             try {
                 Thread.sleep(3000);
-                proc.destroy();
+                probe.destroy();
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
             }
         });
         watchdog.setDaemon(true);
         watchdog.start();
-        String out = read(proc);
+        String out = read(probe);
         // This closes the probe's other streams as well.
-        proc.destroy();
+        probe.destroy();
 
         // Only output containing uid=0 counts as root; empty output after the watchdog fired also
         // means no root.

@@ -236,7 +236,7 @@ public final class RadarService extends Service {
 
         // floorMod keeps the slot non-negative. For example, id 1234 gives 1000 + 234 = 1234, and
         // id -1 would give 1499.
-        manager().notify(ALERT_ID_BASE + (int) Math.floorMod(id, ALERT_ID_SPAN), n.build());
+        manager().notify(ALERT_ID_BASE + Math.floorMod(id, ALERT_ID_SPAN), n.build());
     }
 
     private NotificationManager manager() {
